@@ -62,5 +62,6 @@ public final class R {
         private xml() {}
         public static int cdv_core_file_provider_paths=0x7f110000;
         public static int config=0x7f110002;
+        public static int global_tracker=0x7f110003;
     }
 }

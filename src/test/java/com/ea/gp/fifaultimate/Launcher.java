@@ -1,0 +1,58 @@
+package com.ea.gp.fifaultimate;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (see README): starts MainActivity under Robolectric, with the launch intent
+ * given by -Dlaunch.action, -Dlaunch.data and -Dlaunch.extras (k=v,k=v), then makes each call of
+ * -Dcalls ("Service action [json args]", separated by ";;") as the web app does and prints the
+ * results and the JavaScript the native side evaluated.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void run() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setAction(System.getProperty("launch.action", Intent.ACTION_MAIN));
+        if (System.getProperty("launch.data") != null) {
+            intent.setData(Uri.parse(System.getProperty("launch.data")));
+        }
+        for (String extra : System.getProperty("launch.extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        WebAppDriver app = new WebAppDriver(intent);
+        System.out.println("Loaded: " + org.robolectric.Shadows.shadowOf(app.webView).getLastLoadedUrl());
+        StringBuilder services = new StringBuilder();
+        for (PluginEntry entry : app.appView.getPluginManager().getPluginEntries()) {
+            services.append(' ').append(entry.service);
+        }
+        System.out.println("Plugin services:" + services);
+        printJs(app);
+        for (String call : System.getProperty("calls", "").split(";;")) {
+            String[] parts = call.trim().split(" ", 3);
+            if (parts.length < 2) {
+                continue;
+            }
+            System.out.println("> " + call.trim());
+            for (String result : app.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]")) {
+                System.out.println("  callback: " + result);
+            }
+            printJs(app);
+        }
+    }
+
+    private static void printJs(WebAppDriver app) {
+        for (String js : app.evaluatedJs()) {
+            System.out.println("  js: " + js);
+        }
+    }
+}

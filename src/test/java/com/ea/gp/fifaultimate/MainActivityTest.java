@@ -1,0 +1,53 @@
+package com.ea.gp.fifaultimate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.webkit.CookieManager;
+
+import com.ea.nimble.ApplicationEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startLoadsStartPageInPortraitOnPhone() {
+        WebAppDriver app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+
+        assertEquals("https://localhost/index.html", shadowOf(app.webView).getLastLoadedUrl());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
+        assertSame(app.activity, ApplicationEnvironment.getCurrentActivity());
+        assertTrue(ApplicationEnvironment.isMainApplicationRunning());
+        assertTrue(app.activity.isInForeground());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void startOnTabletIsLandscape() {
+        WebAppDriver app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void destroyClearsSessionCookiesAndEndsTheApplication() {
+        WebAppDriver app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+        CookieManager.getInstance().setCookie("https://localhost", "session=1");
+
+        app.controller.pause().stop().destroy();
+
+        assertNull(CookieManager.getInstance().getCookie("https://localhost"));
+        assertNull(ApplicationEnvironment.getCurrentActivity());
+        assertTrue(!ApplicationEnvironment.isMainApplicationRunning());
+    }
+}
