@@ -158,7 +158,7 @@ public class NimbleMTX implements INimbleMTX {
         Error error = null;
         if (transaction == null) {
             transaction = new NimbleMTXTransaction(transactionId, null, null, 0);
-            error = new NimbleMTXError(NimbleMTXError.Code.TRANSACTION_NOT_FOUND, "No transaction " + transactionId);
+            error = new NimbleMTXError(NimbleMTXError.Code.TRANSACTION_NOT_FOUND, "No transaction '" + transactionId + "'");
         } else if (transaction.mTransactionState != NimbleMTXTransaction.TransactionState.WAITING_FOR_GRANT) {
             error = new NimbleMTXError(NimbleMTXError.Code.NOT_PAID, "Transaction " + transactionId + " is not paid");
         } else if (itemType != typeOf(transaction.mItemSku)) {
@@ -185,7 +185,7 @@ public class NimbleMTX implements INimbleMTX {
         final NimbleMTXTransaction result;
         if (transaction == null) {
             result = new NimbleMTXTransaction(transactionId, null, null, 0)
-                    .copy(new NimbleMTXError(NimbleMTXError.Code.TRANSACTION_NOT_FOUND, "No transaction " + transactionId));
+                    .copy(new NimbleMTXError(NimbleMTXError.Code.TRANSACTION_NOT_FOUND, "No transaction '" + transactionId + "'"));
         } else {
             mRecovered.remove(transaction);
             transaction.mTransactionState = NimbleMTXTransaction.TransactionState.COMPLETE;
@@ -202,7 +202,7 @@ public class NimbleMTX implements INimbleMTX {
                                    ItemGrantedCallback itemGrantedCallback, FinalizeTransactionCallback finalizeCallback) {
         final NimbleMTXTransaction transaction = mTransactions.get(transactionId);
         if (transaction == null) {
-            return new NimbleMTXError(NimbleMTXError.Code.TRANSACTION_NOT_FOUND, "No transaction " + transactionId);
+            return new NimbleMTXError(NimbleMTXError.Code.TRANSACTION_NOT_FOUND, "No transaction '" + transactionId + "'");
         }
         final NimbleMTXTransaction result = transaction.copy(transaction.mError);
         if (transaction.mTransactionState == NimbleMTXTransaction.TransactionState.GRANTED) {

@@ -84,13 +84,13 @@ public class FUTMTX {
     }
 
     /**
-     * m_MTXReceiver is not cleared here, so a later createReceiver call will not register it
-     * again.
+     * m_MTXReceiver is cleared here, so a later createReceiver call registers it again.
      */
     public void destroyReceiver() {
         logStatusText("destroyReceiver");
         Context context = ApplicationEnvironment.getComponent().getApplicationContext();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(m_MTXReceiver);
+        m_MTXReceiver = null;
     }
 
     /**

@@ -31,8 +31,7 @@ class FUTMTXTransaction {
     private String androidId;
     private String anonymousSynergyId = "";
     /**
-     * Price in hundredths, e.g. 4.99 becomes 499. The int cast truncates rather than rounds, so a
-     * product landing just below a whole number loses one.
+     * Price in hundredths, e.g. 4.99 becomes 499, rounded to the nearest hundredth.
      */
     private int price;
     /**
@@ -79,7 +78,7 @@ class FUTMTXTransaction {
         setTimestamp(mtxTransaction.getTimeStamp());
         setRestore(mtxTransaction.getTransactionType());
         setCurrency(getMapValueAsString(additionalInfo, "localCurrency"));
-        setPrice((int)(mtxTransaction.getPriceDecimal() * 100.f));
+        setPrice(Math.round(mtxTransaction.getPriceDecimal() * 100.f));
         setItemSellId(mtxTransaction.getItemSellId());
         setMasterSellId(synergyEnvironment.getSellId());
         setHwId(synergyEnvironment.getEAHardwareId());

@@ -3,10 +3,13 @@ package com.ea.gp.fifaultimate;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.List;
+
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (see README): starts MainActivity under Robolectric, with the launch intent
@@ -16,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+
+    private static int logsRead;
 
     @Test
     public void run() {
@@ -54,5 +59,10 @@ public class Launcher {
         for (String js : app.evaluatedJs()) {
             System.out.println("  js: " + js);
         }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem item : logs.subList(logsRead, logs.size())) {
+            System.out.println("  log: " + item.tag + ": " + item.msg);
+        }
+        logsRead = logs.size();
     }
 }

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaBridge;
@@ -34,6 +35,7 @@ public class WebAppDriver {
     public final MainActivity activity;
     public final CordovaWebView appView;
     public final WebView webView;
+    private final ThreadPoolExecutor cordovaPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     private final ExposedJsApi bridge;
     private final int bridgeSecret;
     private int callbackId;
@@ -42,6 +44,8 @@ public class WebAppDriver {
     public WebAppDriver(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        // The plugins' own pool: Cordova's holds a 20 s page load timer that would keep it busy
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "cordovaInterface"), "threadPool", cordovaPool);
         // Android reports the volumes' real free space; Robolectric's StatFs knows none by itself
         for (File dir : new File[] {activity.getCacheDir(), activity.getExternalCacheDir()}) {
             if (dir != null) {
@@ -78,6 +82,12 @@ public class WebAppDriver {
         }
     }
 
+    /** Pauses, stops and destroys the activity, as Android does when the app is closed. */
+    public void destroy() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
     /** The JavaScript evaluated in the WebView since the last call. */
     public List<String> evaluatedJs() {
         List<String> all = ((ShadowRecordingWebView) Shadow.extract(webView)).evaluated;
@@ -88,8 +98,6 @@ public class WebAppDriver {
 
     /** Runs the main looper, its delayed tasks too, until it and the background pools are idle. */
     public void idle() {
-        ThreadPoolExecutor cordovaPool = (ThreadPoolExecutor) ReflectionHelpers.getField(
-                ReflectionHelpers.getField(activity, "cordovaInterface"), "threadPool");
         ThreadPoolExecutor asyncPool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; ) {
             boolean busy = busy(cordovaPool) || busy(asyncPool);
