@@ -57,7 +57,8 @@ public class Launcher {
 
     private static void printJs(WebAppDriver app) {
         for (String js : app.evaluatedJs()) {
-            System.out.println("  js: " + js);
+            // JSONObject.quote writes "/" as "\/", the same character in a JS string
+            System.out.println("  js: " + js.replace("\\/", "/"));
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (ShadowLog.LogItem item : logs.subList(logsRead, logs.size())) {

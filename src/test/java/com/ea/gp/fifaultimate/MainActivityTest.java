@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 
 import com.ea.nimble.ApplicationEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private WebAppDriver app;
+
+    @After
+    public void tearDown() {
+        if (!app.activity.isDestroyed()) {
+            app.destroy();
+        }
+    }
+
     @Test
     public void startLoadsStartPageInPortraitOnPhone() {
-        WebAppDriver app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+        app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
 
         assertEquals("https://localhost/index.html", shadowOf(app.webView).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
@@ -34,17 +44,17 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "large")
     public void startOnTabletIsLandscape() {
-        WebAppDriver app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+        app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
     }
 
     @Test
     public void destroyClearsSessionCookiesAndEndsTheApplication() {
-        WebAppDriver app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+        app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
         CookieManager.getInstance().setCookie("https://localhost", "session=1");
 
-        app.controller.pause().stop().destroy();
+        app.destroy();
 
         assertNull(CookieManager.getInstance().getCookie("https://localhost"));
         assertNull(ApplicationEnvironment.getCurrentActivity());
