@@ -2,7 +2,11 @@ package com.ea.gp.fifaultimate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -18,6 +22,7 @@ import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
@@ -42,6 +47,11 @@ public class WebAppDriver {
     private int evaluatedRead;
 
     public WebAppDriver(Intent intent) {
+        // Android grants the manifest's install-time permissions; the device is offline, so
+        // Google Analytics keeps its hits on the device
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         // The plugins' own pool: Cordova's holds a 20 s page load timer that would keep it busy
