@@ -1,5 +1,7 @@
 package com.ea.gp.fifaultimate;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
  * The start command (see README): starts MainActivity under Robolectric, with the launch intent
  * given by -Dlaunch.action, -Dlaunch.data and -Dlaunch.extras (k=v,k=v), then makes each call of
  * -Dcalls ("Service action [json args]", separated by ";;") as the web app does and prints the
- * results and the JavaScript the native side evaluated.
+ * results, the activities it started, the JavaScript the native side evaluated and the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -35,7 +37,7 @@ public class Launcher {
             }
         }
         WebAppDriver app = new WebAppDriver(intent);
-        System.out.println("Loaded: " + org.robolectric.Shadows.shadowOf(app.webView).getLastLoadedUrl());
+        System.out.println("Loaded: " + shadowOf(app.webView).getLastLoadedUrl());
         StringBuilder services = new StringBuilder();
         for (PluginEntry entry : app.appView.getPluginManager().getPluginEntries()) {
             services.append(' ').append(entry.service);
@@ -56,6 +58,9 @@ public class Launcher {
     }
 
     private static void printJs(WebAppDriver app) {
+        for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null; ) {
+            System.out.println("  started: " + started.getAction() + " " + started.getDataString());
+        }
         for (String js : app.evaluatedJs()) {
             // JSONObject.quote writes "/" as "\/", the same character in a JS string
             System.out.println("  js: " + js.replace("\\/", "/"));

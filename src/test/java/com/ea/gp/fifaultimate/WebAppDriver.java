@@ -81,12 +81,27 @@ public class WebAppDriver {
      * plugin sent back until the app is idle, as "OK <payload>" or "ERROR <payload>".
      */
     public List<String> exec(String service, String action, String jsonArgs) {
+        List<String> results = send(service, action, jsonArgs);
+        idle();
+        results.addAll(laterResults());
+        return results;
+    }
+
+    /** Makes the call and returns the results the plugin sent at once, without waiting. */
+    public List<String> send(String service, String action, String jsonArgs) {
         try {
-            String id = service + (++callbackId);
-            String messages = bridge.exec(bridgeSecret, service, action, id, jsonArgs);
-            idle();
-            String later = bridge.retrieveJsMessages(bridgeSecret, false);
-            return decode((messages == null ? "" : messages) + (later == null ? "" : later));
+            String messages = bridge.exec(bridgeSecret, service, action, service + (++callbackId), jsonArgs);
+            return decode(messages == null ? "" : messages);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The results sent since, as cordova.js polls them. */
+    public List<String> laterResults() {
+        try {
+            String messages = bridge.retrieveJsMessages(bridgeSecret, false);
+            return decode(messages == null ? "" : messages);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
