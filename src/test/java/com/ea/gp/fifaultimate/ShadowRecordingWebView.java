@@ -11,12 +11,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Robolectric's WebView keeps only the last script evaluated: this one keeps them all.
+ * Robolectric's WebView keeps only the last script evaluated and not the debugging switch: this
+ * one keeps them.
  */
 @Implements(WebView.class)
 public class ShadowRecordingWebView extends ShadowWebView {
 
+    public static boolean webContentsDebuggingEnabled;
     public final List<String> evaluated = new ArrayList<>();
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        webContentsDebuggingEnabled = enabled;
+    }
 
     @Implementation
     @Override
