@@ -8,7 +8,6 @@ import java.util.Map;
 public class PushNotification {
 
     private static final PushNotification sComponent = new PushNotification();
-    private boolean mStarted;
     private boolean mEnabled;
     private String mUserId;
     private Date mDateOfBirth;
@@ -27,15 +26,10 @@ public class PushNotification {
     }
 
     private void start(boolean enabled, String userId, Date dateOfBirth, String reason) {
-        mStarted = true;
         mEnabled = enabled;
         mUserId = userId;
         mDateOfBirth = dateOfBirth;
         mDisabledReason = reason;
-    }
-
-    public synchronized boolean isStarted() {
-        return mStarted;
     }
 
     public synchronized boolean isEnabled() {
