@@ -73,18 +73,19 @@ public class FUTMobileActivity extends CordovaActivity {
     {
 		Log.d("MainActivity", "onPN: msgId: " + msgId + ". URL : " + URL) ;
 		// When the intent carries a "delay" extra, the call is repeated on a background thread
-		// after sleeping that many milliseconds. The extra is removed before the retry, so the
-		// retry takes the direct path.
+		// after sleeping that many milliseconds. The extra is read and removed before the thread
+		// starts, so the retry takes the direct path and the thread never touches the intent.
 		if (getIntent().hasExtra("delay")){
 			// On the delayed path, nulls become empty strings, so JavaScript gets '' instead of
 			// 'null'.
 			final String messageId = (msgId == null?"":msgId) ;
 			final String url=(URL == null?"":URL) ;
+			final int delay = getIntent().getExtras().getInt("delay");
+			getIntent().removeExtra("delay");
 			new Thread(new Runnable() {
 		        public void run() {
 		        	try {
-		        		Thread.currentThread().sleep(getIntent().getExtras().getInt("delay"));
-		        		getIntent().removeExtra("delay");
+		        		Thread.currentThread().sleep(delay);
 		    		} catch (InterruptedException e) {
 		    			// An interruption happened, restore the interrupted state
 		    			Thread.currentThread().interrupt();
@@ -96,7 +97,7 @@ public class FUTMobileActivity extends CordovaActivity {
 		}
 		else {
 		final XWalkView xWV = (XWalkView)this.appView.getEngine().getView();
-		final String jsCode = "onPN('"+ escapeJs(msgId) + "', '"+escapeJs(URL)+" ');" ;
+		final String jsCode = "onPN('"+ escapeJs(msgId) + "', '"+escapeJs(URL)+"');" ;
 		// The load is posted to the view's thread because the delayed path calls onPN from a
 		// background thread.
 		xWV.post(  new Runnable () {
@@ -114,12 +115,13 @@ public class FUTMobileActivity extends CordovaActivity {
     public Object onMessage(String id, Object data) {
     	String pushId = "";
 		// A pushId is forwarded only when the current intent carries a non-empty one. This check
-		// runs on every message while that intent stays current.
+		// runs on every message; the extra is removed once forwarded, so it is forwarded once.
 		if (getIntent().hasExtra("pushId")){
 			Bundle bundle = getIntent().getExtras();
 			pushId = bundle.getString("pushId");
 		}
 		if (!"".equals(pushId)){
+			getIntent().removeExtra("pushId");
 			onPN(pushId, getIntent().getDataString()) ;
 
 		}

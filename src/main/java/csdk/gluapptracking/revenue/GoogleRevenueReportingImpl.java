@@ -58,7 +58,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 
 
 	private BillingClient mBillingClient;
-	private SqlHelper mDB;
+	private volatile SqlHelper mDB;
 	private ScheduledExecutorService mBackgroundExecutor;
 	private final String mIapReceiptEnvironment;
 	private final String mIapValidationEndpoint;
@@ -132,7 +132,8 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 	@Override
 	public void destroy()
 	{
-		// Either step is skipped if handleIAPEvents or connect never ran.
+		// Either step is skipped if handleIAPEvents or connect never ran. Queued tasks still
+		// finish, then the background thread ends.
 		if (mEventBus != null)
 		{
 			mEventBus.unsubscribe(mToken);
@@ -141,6 +142,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 		{
 			mBillingClient.endConnection();
 		}
+		mBackgroundExecutor.shutdown();
 	}
 
 	@Override
@@ -165,11 +167,28 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 	public void trackRevenue(String productId, String receipt, Map<String, Object> extra)
 	{
 		// A null extra is stored as an empty JSON object. Each call gets a new nonce, and that
-		// nonce identifies the purchase in both tables and in the validation event.
+		// nonce identifies the purchase in both tables and in the validation event. The row is
+		// added on the background thread, after the table creation queued in the constructor.
 		String json = (extra == null) ? "{}" : JsonUtil.toJson(extra);
 		String nonce = Common.uuid();
 		mLog.d("ADD", "TABLE", TABLE_IAP_UNVERIFIED_REPORT, "nonce", nonce, "productId", productId, "receipt", receipt, "extra", json);
-		mDB.add(TABLE_IAP_UNVERIFIED_REPORT, new Object[]{nonce, productId, receipt, json});
+		Runnable addTask = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mDB.add(TABLE_IAP_UNVERIFIED_REPORT, new Object[]{nonce, productId, receipt, json});
+			}
+		};
+		try
+		{
+			mBackgroundExecutor.execute(addTask);
+		}
+		catch (final RejectedExecutionException e)
+		{
+			mLog.d("THREAD", "Exception", e.getMessage());
+			addTask.run();
+		}
 		queryUnverifiedStoreItems();
 	}
 
@@ -354,7 +373,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 		}
 	}
 
-	private void connect()
+	private synchronized void connect()
 	{
 		// The client is rebuilt whenever it is not ready. The old connection is ended first, and a
 		// failure while ending it is only logged.

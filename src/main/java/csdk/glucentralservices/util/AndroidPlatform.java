@@ -231,7 +231,7 @@ public class AndroidPlatform {
                 return file.mkdirs();
             }
         }
-        return false;
+        return file.exists();
     }
 
     public boolean removePrivateData(String privateDataPath) {

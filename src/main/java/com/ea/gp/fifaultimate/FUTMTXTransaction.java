@@ -215,12 +215,12 @@ class FUTMTXTransaction {
         }
         catch(JSONException e) {
             e.printStackTrace();
-            return "{\"," +
+            return "{" +
                     "\"androidId\":\"" + androidId + "\"," +
                     "\"anonymousSynergyId\":\"" + anonymousSynergyId + "\"," +
                     "\"currency\":\"" + currency + "\"," +
                     "\"eaDeviceId\":\"" + eaDeviceId + "\"," +
-                    "\"hwId\":\"" + hwId +
+                    "\"hwId\":\"" + hwId + "\"," +
                     "\"id\":\"" + id + "\"," +
                     "\"itemSellId\":\"" + itemSellId + "\"," +
                     "\"itemSku\":\"" + itemSku + "\"," +

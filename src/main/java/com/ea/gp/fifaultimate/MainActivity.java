@@ -178,18 +178,20 @@ public class MainActivity extends CordovaActivity {
         Log.d("MainActivity", "onPN: msgId: " + pushId + ". URL : " + pushData);
 
         // With a "delay" extra, the push is replayed after that many milliseconds on a worker
-        // thread. The extra is removed before the replay so the second call takes the direct path.
+        // thread. The extra is read and removed here, before the thread starts, so the replay and
+        // any call during the sleep take the direct path and the worker never touches the intent.
         // Null ids become "" for the replay.
         if(getIntent().hasExtra("delay")) {
             String finalType = pushId == null ? "" : pushId;
             String finalBody = pushData == null ? "" : pushData;
+            int delay = getIntent().getExtras().getInt("delay");
+            getIntent().removeExtra("delay");
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Thread.currentThread().sleep(getIntent().getExtras().getInt("delay"));
-                        getIntent().removeExtra("delay");
+                        Thread.currentThread().sleep(delay);
                     } catch (InterruptedException e) {
                         // Restore interrupted state...
                         Thread.currentThread().interrupt();
@@ -210,10 +212,11 @@ public class MainActivity extends CordovaActivity {
     public Object onMessage(String id, Object data)
     {
         // This runs on every Cordova message. A missing pushId extra yields "", and then no push
-        // is forwarded.
+        // is forwarded. The extra is removed once forwarded, so later messages don't repeat it.
         String pushId = getIntent().hasExtra("pushId") ? getIntent().getExtras().getString("pushId") : "";
 
         if(!Objects.equals(pushId, "")){
+            getIntent().removeExtra("pushId");
             onPN(pushId, getIntent().getDataString());
         }
 
@@ -344,8 +347,8 @@ public class MainActivity extends CordovaActivity {
 
         String scheme = data.getScheme();
         String host = data.getHost();
-        String path = data.getPath();
-        String query = data.getQuery();
+        String path = data.getEncodedPath();
+        String query = data.getEncodedQuery();
 
         Log.d("MainActivity", "handleDeepLinkIntent - scheme: " + scheme + ", host: " + host + ", path: " + path + ", query: " + query);
 
@@ -366,7 +369,8 @@ public class MainActivity extends CordovaActivity {
                 urlBuilder.append(path);
             }
 
-            // Add query parameters after ? without encoding
+            // Add query parameters after ? as received, still encoded, so an encoded '&' or '='
+            // does not change the parameters
             if (query != null) {
                 urlBuilder.append("?").append(query);
             }
@@ -394,6 +398,8 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // Cordova hands the result on to the plugin that started the activity.
+        super.onActivityResult(requestCode, resultCode, data);
         ApplicationLifecycle.onActivityResult(requestCode, resultCode, data, this);
         com.ea.eadp.foundation.ApplicationLifecycle.getInstance().notifyActivityResult(this, requestCode, resultCode, data);
     }

@@ -19,6 +19,7 @@ import com.nordanix.plugins.gluanalytics.util.JsonUtil;
 import com.nordanix.plugins.gluanalytics.util.LocalBroadcastManagerEventBus;
 import com.nordanix.plugins.gluanalytics.util.YLogger;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -390,9 +391,9 @@ public class AnalyticsFactory {
     private static String getRevSDKVersion(Context context) {
 
         String ret;
-        try {
+        try (InputStream input = context.getAssets().open("revsdk.properties")) {
             final Properties prop = new Properties();
-            prop.load(context.getAssets().open("revsdk.properties"));
+            prop.load(input);
             ret = prop.getProperty("revSDKVersion");
         } catch (Exception e) {
             ret = "";

@@ -184,6 +184,13 @@ public class EadpSdkTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(pending, EadpSdkLib.getPendingEvents().size());
         assertSame(crash, previousHandlerGot.get(1));
+
+        // enabled again: no second boot session or handler, so the crash is reported once
+        enable();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(pending + 1, EadpSdkLib.getPendingEvents().size());
+        assertEquals("crash", lastPending().type);
+        assertEquals(3, previousHandlerGot.size());
     }
 
     @Test

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.webkit.CookieManager;
 
 import com.ea.nimble.ApplicationEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CordovaPlugin;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +64,24 @@ public class MainActivityTest {
         assertNull(CookieManager.getInstance().getCookie("https://localhost"));
         assertNull(ApplicationEnvironment.getCurrentActivity());
         assertTrue(!ApplicationEnvironment.isMainApplicationRunning());
+    }
+
+    @Test
+    public void activityResultReachesThePluginThatStartedTheActivity() {
+        app = new WebAppDriver(new Intent(Intent.ACTION_MAIN));
+        List<Integer> results = new ArrayList<>();
+        CordovaPlugin picker = new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                results.add(requestCode);
+                results.add(resultCode);
+            }
+        };
+        Intent pick = new Intent(Intent.ACTION_PICK);
+
+        app.appView.getPluginManager().getPlugin("Utilities").cordova.startActivityForResult(picker, pick, 7);
+        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        assertEquals(List.of(7, Activity.RESULT_OK), results);
     }
 }

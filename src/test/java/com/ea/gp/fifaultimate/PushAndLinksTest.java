@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.ea.nimble.pushtng.PushNotification;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class PushAndLinksTest {
         app.controller.newIntent(launch);
         pageLoaded();
 
-        assertTrue(app.evaluatedJs().contains(js("onPN", "42", "https://example.com/promo")));
+        assertEquals(1, Collections.frequency(app.evaluatedJs(), js("onPN", "42", "https://example.com/promo")));
     }
 
     @Test
@@ -123,7 +124,7 @@ public class PushAndLinksTest {
 
         Thread.sleep(5500);
         app.idle();
-        assertTrue(app.evaluatedJs().contains(js("onPN", "43", "https://example.com/sbc")));
+        assertEquals(1, Collections.frequency(app.evaluatedJs(), js("onPN", "43", "https://example.com/sbc")));
         assertFalse(app.activity.getIntent().hasExtra("delay"));
     }
 
@@ -143,11 +144,11 @@ public class PushAndLinksTest {
         app.evaluatedJs();
 
         app.controller.pause();
-        app.controller.newIntent(view("easfc://club/squad/5?tab=a%20b"));
+        app.controller.newIntent(view("easfc://club/squad/5?tab=a%20b&q=x%26y"));
         app.controller.resume();
         app.idle();
 
-        assertEquals(List.of(js("handleOpenURL", "easfc://club/squad/5?tab=a b")), app.evaluatedJs());
+        assertEquals(List.of(js("handleOpenURL", "easfc://club/squad/5?tab=a%20b&q=x%26y")), app.evaluatedJs());
     }
 
     @Test

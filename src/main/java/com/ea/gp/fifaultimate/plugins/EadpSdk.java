@@ -102,9 +102,10 @@ public class EadpSdk extends CordovaPlugin {
     }
 
     /**
-     * Turns reporting on or off from a single string argument. On enable it initializes the native
-     * SDK, files a boot session and installs the crash handler, in that order. Both flags change
-     * only after all three steps succeed.
+     * Turns reporting on or off from a single string argument. The first enable initializes the
+     * native SDK, files a boot session and installs the crash handler, in that order, and sets both
+     * flags only after all three steps succeed. An enable after a disable only sets the enabled
+     * flag again.
      */
     private boolean enableReportingAndExceptionHandler(final String action, final JSONArray args, final CallbackContext callbackContext) {
         boolean enabled;
@@ -118,40 +119,37 @@ public class EadpSdk extends CordovaPlugin {
             return false;
         }
 
-        // Enabling twice fails, and so does disabling while already off. The two flags are always
-        // set or cleared together.
+        // Enabling twice fails, and so does disabling while already off. Once set, the
+        // initialized flag stays, so the native SDK and the crash handler are set up only once.
         if (enabled) {
             if (is_error_reporting_enabled) {
                 callbackContext.error("Error reporting is already enabled.");
                 return false;
             }
-            if (is_error_reporting_initialized) {
-                callbackContext.error("Error reporting is already initialized.");
-                return false;
-            }
+            if (!is_error_reporting_initialized) {
+                try {
+                    // Values come from the map filled in initialize. If initialize returned early
+                    // the map is empty, so the cast of a missing "revison" throws and ends up in the
+                    // catch below.
+                    initFromJNI((String)properties.get("sku"),
+                            (String)properties.get("clientId"),
+                            (String)properties.get("productId"),
+                            (String)properties.get("uuid"),
+                            "0", // platform
+                            (String)properties.get("environmentIdentifier"),
+                            (Integer)properties.get("build_timestamp"),
+                            (String)properties.get("codeline"),
+                            (String)properties.get("buildline"),
+                            String.valueOf(((Integer)properties.get("revison")).intValue()),
+                            (String)properties.get("bundleVersion"));
 
-            try {
-                // Values come from the map filled in initialize. If initialize returned early the
-                // map is empty, so the cast of a missing "revison" throws and ends up in the catch
-                // below.
-                initFromJNI((String)properties.get("sku"),
-                        (String)properties.get("clientId"),
-                        (String)properties.get("productId"),
-                        (String)properties.get("uuid"),
-                        "0", // platform
-                        (String)properties.get("environmentIdentifier"),
-                        (Integer)properties.get("build_timestamp"),
-                        (String)properties.get("codeline"),
-                        (String)properties.get("buildline"),
-                        String.valueOf(((Integer)properties.get("revison")).intValue()),
-                        (String)properties.get("bundleVersion"));
+                    reportBootSessionJNI();
 
-                reportBootSessionJNI();
-
-                setupUncaughtExceptionHandler();
-            } catch (Exception ex) {
-                callbackContext.error("Error initializing EADP SDK.");
-                return false;
+                    setupUncaughtExceptionHandler();
+                } catch (Exception ex) {
+                    callbackContext.error("Error initializing EADP SDK.");
+                    return false;
+                }
             }
 
             is_error_reporting_initialized = true;
@@ -166,10 +164,9 @@ public class EadpSdk extends CordovaPlugin {
                 return false;
             }
 
-            // Disabling only clears the flags. The native SDK stays initialized and the exception
-            // handler stays installed, but the handler forwards straight to the previous one while
-            // the flags are false.
-            is_error_reporting_initialized = false;
+            // Disabling only clears the enabled flag. The native SDK stays initialized and the
+            // exception handler stays installed, but the handler forwards straight to the previous
+            // one while the flag is false.
             is_error_reporting_enabled = false;
         }
 
@@ -179,8 +176,8 @@ public class EadpSdk extends CordovaPlugin {
     }
 
     /**
-     * Chains a reporting handler in front of whatever default handler was present. A later enable
-     * installs another one, which wraps this one in turn.
+     * Chains a reporting handler in front of whatever default handler was present. It runs once per
+     * plugin instance, on its first enable.
      */
     private void setupUncaughtExceptionHandler() {
         // Save the older handler, if any

@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -76,6 +77,7 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 						else
 						{
 							LOG.d("Plugin RD", "doInBackground() Could not create directories");
+							input.close();
 							resultJSON = getResultJSONObject(_rdo.get_url(), _rdo.get_filename(), true);
 							return resultJSON;
 						}
@@ -98,6 +100,7 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 						else
 						{
 							LOG.d("Plugin RD", "doInBackground() Could not create directories");
+							input.close();
 							resultJSON = getResultJSONObject(_rdo.get_url(), _rdo.get_filename(), true);
 							return resultJSON;
 						}
@@ -124,15 +127,26 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 			byte data[] = new byte[DOWNLOAD_BUFFER_SIZE];
 			int dataLength = 0;
 
-			// read returns -1 at end of stream. A read of 0 bytes writes nothing.
-			while ((dataLength = input.read(data, 0, data.length)) >= 0)
+			// read returns -1 at end of stream. A read of 0 bytes writes nothing. The streams are
+			// closed whether or not the copy completes, and a failed copy leaves no partial file.
+			try
 			{
-				bufferedOutput.write(data, 0, dataLength);
+				while ((dataLength = input.read(data, 0, data.length)) >= 0)
+				{
+					bufferedOutput.write(data, 0, dataLength);
+				}
 			}
-
-			bufferedOutput.close();
-			outputStream.close();
-			input.close();
+			catch(IOException exception)
+			{
+				file.delete();
+				throw exception;
+			}
+			finally
+			{
+				bufferedOutput.close();
+				outputStream.close();
+				input.close();
+			}
 
 			// On success, path is the local file. Error results carry the base URL and the
 			// undecoded filename.
