@@ -85,7 +85,7 @@ public class FUTMobileActivity extends CordovaActivity {
 			new Thread(new Runnable() {
 		        public void run() {
 		        	try {
-		        		Thread.currentThread().sleep(delay);
+		        		Thread.sleep(delay);
 		    		} catch (InterruptedException e) {
 		    			// An interruption happened, restore the interrupted state
 		    			Thread.currentThread().interrupt();

@@ -50,7 +50,7 @@ public class Utilities extends CordovaPlugin {
 
         // The older int getters are widened to long before multiplying, because the product can
         // exceed int. For example, 2,000,000 blocks × 4096 bytes = 8,192,000,000.
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
             availableMemory += statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
         else
             availableMemory += (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
@@ -58,7 +58,7 @@ public class Utilities extends CordovaPlugin {
         // The external cache directory can be null. In that case only internal storage is counted.
         if (cordova.getActivity().getExternalCacheDir() != null) {
             statFs = new StatFs(cordova.getActivity().getExternalCacheDir().getAbsolutePath());
-            if (Build.VERSION.SDK_INT > 18)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
                 availableMemory += statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
             else
                 availableMemory += (long) statFs.getAvailableBlocks() * statFs.getBlockSize();

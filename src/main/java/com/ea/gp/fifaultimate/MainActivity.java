@@ -113,7 +113,7 @@ public class MainActivity extends CordovaActivity {
 
     private void setupModernBackHandling() {
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             onBackPressedCallback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -182,8 +182,8 @@ public class MainActivity extends CordovaActivity {
         // any call during the sleep take the direct path and the worker never touches the intent.
         // Null ids become "" for the replay.
         if(getIntent().hasExtra("delay")) {
-            String finalType = pushId == null ? "" : pushId;
-            String finalBody = pushData == null ? "" : pushData;
+            String finalPushId = pushId == null ? "" : pushId;
+            String finalPushData = pushData == null ? "" : pushData;
             int delay = getIntent().getExtras().getInt("delay");
             getIntent().removeExtra("delay");
 
@@ -191,12 +191,12 @@ public class MainActivity extends CordovaActivity {
                 @Override
                 public void run() {
                     try {
-                        Thread.currentThread().sleep(delay);
+                        Thread.sleep(delay);
                     } catch (InterruptedException e) {
                         // Restore interrupted state...
                         Thread.currentThread().interrupt();
                     }
-                    onPN(finalType, finalBody);
+                    onPN(finalPushId, finalPushData);
                 }
             }).start();
         } else {
@@ -246,7 +246,7 @@ public class MainActivity extends CordovaActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // From API 34 the back key is handled by the OnBackPressedCallback, so this path applies
         // only to older versions. Returning true consumes the key.
-        if(Build.VERSION.SDK_INT < 34){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             if(KeyEvent.KEYCODE_BACK == keyCode) {
                 if(appView.isButtonPlumbedToJs(KeyEvent.KEYCODE_BACK)) {
                     // Forward to JS the back button press
