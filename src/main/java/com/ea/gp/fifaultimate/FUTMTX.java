@@ -44,9 +44,9 @@ public class FUTMTX {
      * Safe to call more than once. The receiver is registered only on the first call, but
      * mainActivity is replaced and the catalog refresh and recovery check run on every call.
      */
-    public void createReceiver(MainActivity translatedMainActivity) {
+    public void createReceiver(MainActivity activity) {
         logStatusText("createMTXReceiver");
-        mainActivity = translatedMainActivity;
+        mainActivity = activity;
 
         // Listen for application notifications.
         if (m_MTXReceiver == null) {

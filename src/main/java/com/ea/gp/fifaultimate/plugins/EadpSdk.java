@@ -375,7 +375,7 @@ public class EadpSdk extends CordovaPlugin {
         HashMap contextData = new HashMap();
         Iterator<String> keys = contextDataJson.keys();
         while(keys.hasNext()){
-            String key = (String)keys.next();
+            String key = keys.next();
             String value;
             try {
                 value = contextDataJson.get(key).toString();
@@ -456,7 +456,7 @@ public class EadpSdk extends CordovaPlugin {
             HashMap frame = new HashMap();
             Iterator<String> keys = frameData.keys();
             while (keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value;
                 try {
                     value = frameData.get(key).toString();
@@ -551,7 +551,7 @@ public class EadpSdk extends CordovaPlugin {
             HashMap frame = new HashMap();
             Iterator<String> keys = frameData.keys();
             while (keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value;
                 try {
                     value = frameData.get(key).toString();

@@ -49,8 +49,8 @@ public class Utilities extends CordovaPlugin {
         // getExternalCacheDir returns null when shared storage is unavailable. In that case only
         // the internal volume is counted.
         if(cordova.getActivity().getExternalCacheDir() != null) {
-            StatFs couchbaseDirStat = new StatFs(cordova.getActivity().getExternalCacheDir().getAbsolutePath());
-            freeBytes += (couchbaseDirStat.getAvailableBlocksLong() * couchbaseDirStat.getBlockSizeLong());
+            StatFs externalCacheDirStat = new StatFs(cordova.getActivity().getExternalCacheDir().getAbsolutePath());
+            freeBytes += (externalCacheDirStat.getAvailableBlocksLong() * externalCacheDirStat.getBlockSizeLong());
         }
 
         freeBytes = freeBytes / 1024;
