@@ -54,9 +54,9 @@ public class PluginResourceCache extends CordovaPlugin
 
 					if(rdo.get_storageType() == RequestDataObject.SD_CARD)
 					{
-						if(hasExternalStorageResource(rdo.getFullRelativeEscapedPath()))
+						if(hasExternalStorageResource(rdo.getFullRelativeUnescapedPath()))
 						{
-							callbackContext.success(getCachedResource(rdo.getFullRelativeEscapedPath()));
+							callbackContext.success(getCachedResource(rdo.getFullRelativeUnescapedPath()));
 							return true;
 						}
 						else
@@ -72,9 +72,9 @@ public class PluginResourceCache extends CordovaPlugin
 					}
 					else
 					{
-						if(hasLocalStorageResource(rdo.getFullRelativeEscapedPath()))
+						if(hasLocalStorageResource(rdo.getFullRelativeUnescapedPath()))
 						{
-							callbackContext.success(getCachedResource(rdo.getFullRelativeEscapedPath()));
+							callbackContext.success(getCachedResource(rdo.getFullRelativeUnescapedPath()));
 							return true;
 						}
 						else
@@ -111,9 +111,9 @@ public class PluginResourceCache extends CordovaPlugin
 
 					if(rdo.get_storageType() == RequestDataObject.SD_CARD)
 					{
-						if(hasExternalStorageResource(rdo.getFullRelativeEscapedPath()))
+						if(hasExternalStorageResource(rdo.getFullRelativeUnescapedPath()))
 						{
-							callbackContext.success(getCachedResource(rdo.getFullRelativeEscapedPath()));
+							callbackContext.success(getCachedResource(rdo.getFullRelativeUnescapedPath()));
 							return true;
 						}
 						else
@@ -124,9 +124,9 @@ public class PluginResourceCache extends CordovaPlugin
 					}
 					else
 					{
-						if(hasLocalStorageResource(rdo.getFullRelativeEscapedPath()))
+						if(hasLocalStorageResource(rdo.getFullRelativeUnescapedPath()))
 						{
-							callbackContext.success(getCachedResource(rdo.getFullRelativeEscapedPath()));
+							callbackContext.success(getCachedResource(rdo.getFullRelativeUnescapedPath()));
 							return true;
 						}
 						else
@@ -198,7 +198,7 @@ public class PluginResourceCache extends CordovaPlugin
 	{
 		File cacheDir = rdo.get_storageType() == RequestDataObject.SD_CARD ? getApplicationContext().getExternalCacheDir() : getApplicationContext().getCacheDir();
 
-		return isInDirectory(cacheDir, rdo.get_relativePath()) && isInDirectory(cacheDir, rdo.getFullRelativeEscapedPath());
+		return isInDirectory(cacheDir, rdo.get_relativePath()) && isInDirectory(cacheDir, rdo.getFullRelativeUnescapedPath());
 	}
 
 	private boolean isInDirectory(File directory, String resourcePath) throws IOException

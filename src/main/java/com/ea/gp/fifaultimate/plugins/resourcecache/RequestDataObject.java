@@ -95,7 +95,7 @@ public class RequestDataObject
 		return get_relativePath() + "/" + get_filename();
 	}
 
-	public String getFullRelativeEscapedPath()
+	public String getFullRelativeUnescapedPath()
 	{
 		return get_relativePath() + "/" + getUnescapedString(get_filename());
 	}

@@ -64,7 +64,7 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 					// error result is returned.
 					if(_plugin.hasExternalStorageResource(_rdo.get_relativePath()))
 					{
-						file = new File(_plugin.getApplicationContext().getExternalCacheDir() + "/" + _rdo.getFullRelativeEscapedPath());
+						file = new File(_plugin.getApplicationContext().getExternalCacheDir() + "/" + _rdo.getFullRelativeUnescapedPath());
 					}
 					else
 					{
@@ -72,7 +72,7 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 
 						if(created)
 						{
-							file = new File(_plugin.getApplicationContext().getExternalCacheDir() + "/" + _rdo.getFullRelativeEscapedPath());
+							file = new File(_plugin.getApplicationContext().getExternalCacheDir() + "/" + _rdo.getFullRelativeUnescapedPath());
 						}
 						else
 						{
@@ -87,7 +87,7 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 				{
 					if(_plugin.hasLocalStorageResource(_rdo.get_relativePath()))
 					{
-						file = new File(_plugin.getApplicationContext().getCacheDir() + "/" + _rdo.getFullRelativeEscapedPath());
+						file = new File(_plugin.getApplicationContext().getCacheDir() + "/" + _rdo.getFullRelativeUnescapedPath());
 					}
 					else
 					{
@@ -95,7 +95,7 @@ public class ResourceDownloader extends AsyncTask<RequestDataObject, Void, JSONO
 
 						if(created)
 						{
-							file = new File(_plugin.getApplicationContext().getCacheDir() + "/" + _rdo.getFullRelativeEscapedPath());
+							file = new File(_plugin.getApplicationContext().getCacheDir() + "/" + _rdo.getFullRelativeUnescapedPath());
 						}
 						else
 						{
