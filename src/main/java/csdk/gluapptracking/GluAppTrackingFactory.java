@@ -63,7 +63,7 @@ public class GluAppTrackingFactory {
     // This instance is returned to the caller at once. Each time a config arrives, it is handed a
     // newly built implementation.
     final QueuingAppTracking ret = new QueuingAppTracking();
-    final IAction3<String, String, Map<String, Object>> o = new IAction3<String, String, Map<String, Object>>() {
+    final IAction3<String, String, Map<String, Object>> reconfigure = new IAction3<String, String, Map<String, Object>>() {
 
       @Override
       public void apply(
@@ -118,7 +118,7 @@ public class GluAppTrackingFactory {
     if (eventBus.isConnected() && !configUpdateDisabled) {
       // Subscribe to any possible next config
       GluAppTrackingConfigEventHandler
-              .subscribe(eventBus, GluEventBus.GLOBAL_TOKEN, o, configJson, runtimeConfig)
+              .subscribe(eventBus, GluEventBus.GLOBAL_TOKEN, reconfigure, configJson, runtimeConfig)
               .requestConfig(timeoutMillis);
     } else {
       mLog.d("CONFIG.RECONFIGURE", "sdk", "gluAppTracking", "source", "APP-NO-EB");

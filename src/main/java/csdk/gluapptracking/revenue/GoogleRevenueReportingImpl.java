@@ -206,7 +206,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 	}
 
 	@Override
-	public void handleEvent(GluEventBus mGluEventBus, Object token, String id, GluEventBus.Event event)
+	public void handleEvent(GluEventBus eventBus, Object token, String id, GluEventBus.Event event)
 	{
 
 		Map<String, Object> data = event.data;
@@ -463,22 +463,22 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl
 					// Every pending row is published again on each call. Deletion happens only in
 					// handleEvent, so the same nonce can be published more than once before its
 					// result arrives.
-					List<Map<String, Object>> mToBeValidated = mDB.query(TABLE_IAP_UNVALIDATED_REPORT, null);
+					List<Map<String, Object>> toBeValidated = mDB.query(TABLE_IAP_UNVALIDATED_REPORT, null);
 
-					if (mToBeValidated == null)
+					if (toBeValidated == null)
 					{
 						return;
 					}
-					for (int i = 0; i < mToBeValidated.size(); i++)
+					for (int i = 0; i < toBeValidated.size(); i++)
 					{
 						// Stops partway through the rows once the executor has been shut down.
 						if (mBackgroundExecutor.isShutdown()) return;
-						String nonce = ConfigUtil.getString(mToBeValidated.get(i), COLUMN_NONCE);
-						String productId = ConfigUtil.getString(mToBeValidated.get(i), COLUMN_PRODUCT_ID);
-						String receipt = ConfigUtil.getString(mToBeValidated.get(i), COLUMN_RECEIPT);
-						String extra = ConfigUtil.getString(mToBeValidated.get(i), COLUMN_EXTRA);
-						String localizedCurrencyCode = ConfigUtil.getString(mToBeValidated.get(i), COLUMN_PRODUCT_PRICE_CURRENCY);
-						Double localizedPrice = ConfigUtil.getDouble(mToBeValidated.get(i), COLUMN_PRODUCT_PRICE);
+						String nonce = ConfigUtil.getString(toBeValidated.get(i), COLUMN_NONCE);
+						String productId = ConfigUtil.getString(toBeValidated.get(i), COLUMN_PRODUCT_ID);
+						String receipt = ConfigUtil.getString(toBeValidated.get(i), COLUMN_RECEIPT);
+						String extra = ConfigUtil.getString(toBeValidated.get(i), COLUMN_EXTRA);
+						String localizedCurrencyCode = ConfigUtil.getString(toBeValidated.get(i), COLUMN_PRODUCT_PRICE_CURRENCY);
+						Double localizedPrice = ConfigUtil.getDouble(toBeValidated.get(i), COLUMN_PRODUCT_PRICE);
 						validateInAppPurchase(nonce, productId, receipt, extra, localizedCurrencyCode, localizedPrice);
 					}
 				}

@@ -282,16 +282,15 @@ public class AndroidPlatform {
         return result.toArray(new String[result.size()]);
     }
 
-    public String readSharedProperty(String fileName) {
-        // The argument is used as the key, and the file is always "glu-analytics". A missing key
-        // or a non-boolean value gives "".
+    public String readSharedProperty(String key) {
+        // The file is always "glu-analytics". A missing key or a non-boolean value gives "".
         SharedPreferences prefs = mContext.getSharedPreferences("glu-analytics", Context.MODE_PRIVATE);
-        if (!prefs.contains(fileName))
+        if (!prefs.contains(key))
         {
             return "";
         }
         try {
-            Boolean value = prefs.getBoolean(fileName, false);
+            Boolean value = prefs.getBoolean(key, false);
             return value ? "true" : "false" ;
         }
         catch (ClassCastException ex) {
@@ -714,9 +713,6 @@ public class AndroidPlatform {
     private native void onConsentEvent(long nativeCallback, String event);
     private native void onShowWebViewComplete(long nativeCallback, String status, String exception);
     private native void onRequestCMPConsentInfoComplete(long nativeCallback, boolean shouldShow);
-    /**
-     * The onceTime argument receives whether privacy options are required.
-     */
-    private native void onShowCMPConsentFormComplete(long nativeCallback, boolean onceTime, String purposeConsents, String purposeLegitimateInterests, String vendorConsents, String addtlConsent, String errorMessage);
+    private native void onShowCMPConsentFormComplete(long nativeCallback, boolean privacyOptionsRequired, String purposeConsents, String purposeLegitimateInterests, String vendorConsents, String addtlConsent, String errorMessage);
     private native void deleteConsentCallbacks(long nativeCallback, long nativeEventCallback);
 }
